@@ -8,12 +8,12 @@
  */
 package com.caltevik.herochat.network;
 
-import com.caltevik.herochat.velocity.libs.gson.Gson;
-import com.caltevik.herochat.velocity.libs.gson.GsonBuilder;
-import com.caltevik.herochat.velocity.libs.gson.JsonArray;
-import com.caltevik.herochat.velocity.libs.gson.JsonElement;
-import com.caltevik.herochat.velocity.libs.gson.JsonParseException;
-import com.caltevik.herochat.velocity.libs.gson.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 
 import java.net.URI;
 import java.nio.ByteBuffer;

@@ -7,9 +7,9 @@
  */
 package com.caltevik.herochat.velocity;
 
-import com.caltevik.herochat.velocity.libs.gson.JsonElement;
-import com.caltevik.herochat.velocity.libs.gson.JsonObject;
-import com.caltevik.herochat.velocity.libs.gson.JsonParser;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.HashMap;
 import java.util.List;

@@ -3,7 +3,7 @@ package com.caltevik.herochat.velocity;
 import com.caltevik.herochat.network.BridgeEnvelopeV1;
 import com.caltevik.herochat.network.BridgeEventType;
 import com.caltevik.herochat.network.BridgeOrigin;
-import com.caltevik.herochat.velocity.libs.gson.GsonBuilder;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.List;

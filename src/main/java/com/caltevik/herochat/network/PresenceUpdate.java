@@ -1,0 +1,6 @@
+package com.caltevik.herochat.network;
+
+public enum PresenceUpdate {
+    UPSERT,
+    REMOVE
+}

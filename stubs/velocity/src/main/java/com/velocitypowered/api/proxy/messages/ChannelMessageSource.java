@@ -1,0 +1,5 @@
+// Stand-in for the Velocity proxy API (no registry here serves it): only the members Herochat calls.
+package com.velocitypowered.api.proxy.messages;
+
+public interface ChannelMessageSource {
+}
