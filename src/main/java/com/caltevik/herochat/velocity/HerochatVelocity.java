@@ -389,7 +389,7 @@ public final class HerochatVelocity {
         final UUID accountId;
         try {
             accountId = UUID.fromString(envelope.accountUuid());
-        } catch (IllegalArgumentException invalid) {
+        } catch (IllegalArgumentException | NullPointerException invalid) {
             acknowledge(source, envelope, "rejected", "INVALID_ACCOUNT");
             return;
         }
