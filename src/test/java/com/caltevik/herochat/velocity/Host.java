@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 /** Runs the plug-in in the proxy stand-in, as the README's start does, and reads what it prints. */
 final class Host extends OutputStream implements AutoCloseable {
@@ -51,11 +52,16 @@ final class Host extends OutputStream implements AutoCloseable {
 
     /** Runs proxy commands; await and seen then read only what came after them. */
     Host send(String... commands) {
+        return send(proxy::handle, commands);
+    }
+
+    /** The same for the commands of another program in the run, such as the bridge stand-in. */
+    Host send(Consumer<String> program, String... commands) {
         synchronized (this) {
             mark = lines.size();
         }
         for (String command : commands) {
-            proxy.handle(command);
+            program.accept(command);
         }
         return this;
     }
