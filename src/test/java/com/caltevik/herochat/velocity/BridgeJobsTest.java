@@ -83,11 +83,11 @@ class BridgeJobsTest {
 
     @Test
     void relaysGameEventsAndPublicPresenceUntilAcknowledged() throws Exception {
-        host.send("backend lobby " + Host.json("lobby", CHANNEL_CHAT, "Alice", "global", "message", "hi discord"),
-                "backend lobby " + Host.json("lobby", PLAYER_ADVANCEMENT, "Alice", null, "advancement", "Stone Age"),
-                "backend lobby " + Host.json("lobby", PLAYER_JOIN, "Alice", null, "accountName", "Alice"),
-                "backend avatar " + Host.json("avatar", PLAYER_JOIN, "Bob", null, "accountName", "Bob", "visibility", "HIDDEN"),
-                "backend survival " + Host.json("survival", PLAYER_JOIN, "Cara", null, "accountName", "Cara"),
+        host.send(Host.command("lobby", CHANNEL_CHAT, "Alice", "global", "message", "hi discord"),
+                Host.command("lobby", PLAYER_ADVANCEMENT, "Alice", null, "advancement", "Stone Age"),
+                Host.command("lobby", PLAYER_JOIN, "Alice", null, "accountName", "Alice"),
+                Host.command("avatar", PLAYER_JOIN, "Bob", null, "accountName", "Bob", "visibility", "HIDDEN"),
+                Host.command("survival", PLAYER_JOIN, "Cara", null, "accountName", "Cara"),
                 "quit Bob", "move Alice survival", "quit Cara");
         host.await("bridge <=", "CHANNEL_CHAT", "hi discord");
         host.await("bridge <=", "PLAYER_ADVANCEMENT", "Stone Age");

@@ -66,8 +66,13 @@ final class Host extends OutputStream implements AutoCloseable {
         return this;
     }
 
+    /** The proxy command by which a backend sends that envelope. */
+    static String command(String server, BridgeEventType type, String player, String channel, String... payload) throws ProtocolException {
+        return "backend " + server + " " + json(server, type, player, channel, payload);
+    }
+
     Host backend(String server, BridgeEventType type, String player, String channel, String... payload) throws ProtocolException {
-        return send("backend " + server + " " + json(server, type, player, channel, payload));
+        return send(command(server, type, player, channel, payload));
     }
 
     /** The first line since the last send holding every part, waiting up to ten seconds for it. */
