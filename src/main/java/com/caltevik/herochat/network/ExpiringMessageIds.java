@@ -35,4 +35,9 @@ public final class ExpiringMessageIds {
         }
         return true;
     }
+
+    /** Drops an id, so that its next delivery counts as the first. */
+    public synchronized void forget(String id) {
+        seen.remove(id);
+    }
 }

@@ -288,9 +288,10 @@ public final class HerochatVelocity {
                 || envelope.eventType() == BridgeEventType.SERVER_STOP
                 || envelope.eventType() == BridgeEventType.ACCOUNT_PROFILE_UPDATE;
         // Gateway-bound types are published before backend routing. If the gateway refuses,
-        // CHANNEL_CHAT is not routed either, and the id is already marked seen, so a resend with
-        // the same id is answered DUPLICATE.
+        // CHANNEL_CHAT is not routed either, and the id is forgotten, so a resend with the same
+        // id is handled as new.
         if (botGateway != null && botEvent && !botGateway.publish(envelope)) {
+            seen.forget(envelope.messageId());
             acknowledge(backend.getServer(), envelope, "rejected", "PENGUIN_QUEUE_FULL");
             return;
         }
