@@ -249,9 +249,9 @@ final class PenguinBotGateway implements AutoCloseable {
             return;
         }
         if (envelope.eventType() == BridgeEventType.ACKNOWLEDGEMENT) {
-            pending.acknowledge((String) envelope.payload().get("ackMessageId"));
+            pending.acknowledge(envelope.payload().get("ackMessageId"));
         } else if (envelope.eventType() == BridgeEventType.ERROR) {
-            var failed = (String) envelope.payload().get("errorMessageId");
+            var failed = envelope.payload().get("errorMessageId");
             if (failed != null) {
                 pending.acknowledge(failed);
             }
