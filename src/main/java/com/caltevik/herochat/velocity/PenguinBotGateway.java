@@ -319,9 +319,9 @@ final class PenguinBotGateway implements AutoCloseable {
             if (socket != webSocket) {
                 return CompletableFuture.completedFuture(null);
             }
-            // Caps an assembled message at 30,000 chars and closes with 1009. No further fragments
-            // are requested.
-            if (text.length() + data.length() > 30_000) {
+            // Caps an assembled message at the codec's 30,000 limit, counted in chars, and closes
+            // with 1009. No further fragments are requested.
+            if (text.length() + data.length() > BridgeEnvelopeCodec.MAX_PAYLOAD_BYTES) {
                 text.setLength(0);
                 webSocket.sendClose(1009, "Frame too large");
                 return CompletableFuture.completedFuture(null);
