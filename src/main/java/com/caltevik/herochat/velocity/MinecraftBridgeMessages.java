@@ -19,7 +19,6 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
-import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
 
 /** Player-facing notification templates used by the Discord bridge. */
 record MinecraftBridgeMessages(Map<String, String> templates) {
@@ -81,8 +80,8 @@ record MinecraftBridgeMessages(Map<String, String> templates) {
      */
     Component render(String key, String player, String discordTag) {
         return MiniMessage.miniMessage().deserialize(tags(templates.getOrDefault(key, "")),
-            new TagResolver[]{Placeholder.unparsed("player", player == null ? "" : player),
-            Placeholder.unparsed("discord_tag", discordTag == null ? "" : discordTag)});
+            Placeholder.unparsed("player", player == null ? "" : player),
+            Placeholder.unparsed("discord_tag", discordTag == null ? "" : discordTag));
     }
 
     /**
@@ -95,10 +94,10 @@ record MinecraftBridgeMessages(Map<String, String> templates) {
         Component codeComponent = Component.text(code).clickEvent(copy);
         Component commandComponent = Component.text(command).clickEvent(copy);
         return MiniMessage.miniMessage().deserialize(tags(templates.get("linkCard")),
-            new TagResolver[]{Placeholder.component("code", codeComponent),
+            Placeholder.component("code", codeComponent),
             Placeholder.component("discord_command", commandComponent),
             Placeholder.unparsed("expires", expires),
-            Placeholder.unparsed("player", player)});
+            Placeholder.unparsed("player", player));
     }
 
     /**
